@@ -102,7 +102,11 @@ public class GenJANEStubAction implements IObjectActionDelegate
             stub.createMethod(new StringBuffer("public void unregisterAtService(){\noperatingSystem.unregisterAtService(").append(serviceID).append(" ,").append(type.getElementName()).append(".class);\n").append("}\n\n").toString(), null, false, null);
             // 7. Synchrone Zugriffe (mit Rückgabewert) bzw. Signale (void) für die Methoden erstellen.
             for(int i=0;i<methods.length;i++){
-                if(!methods[i].getMethod().getReturnType().equals("V")){
+                if(isTask(methods[i].getMethod())){
+                    createTaskAccessMethod(stub, methods[i].getMethod(), serviceID);
+                }else if(isRequest(methods[i].getMethod())){
+                    createRequestAccessMethod(stub, methods[i].getMethod(), serviceID);
+                }else if(!methods[i].getMethod().getReturnType().equals("V")){
                     createSyncAccessMethod(stub, methods[i].getMethod(), serviceID);
                 }else{
                     createSignalAccessMethod(stub, methods[i].getMethod(), serviceID);

@@ -202,6 +202,25 @@ public class GenJANEStubActionTest
     }
 
     @Test
+    public void requestAndTaskStub() throws Exception
+    {
+        IType type = createType("", "Jobs", "public interface Jobs\n{\n    void ask(ReplyHandle replyHandle, int x);\n"
+                + "    void work(TaskHandle taskHandle);\n}\n");
+        assertNull(run(type));
+        IType stub = type.getType("JobsStub");
+        String source = compact(stub);
+        assertTrue(source.contains("publicvoidask(ReplyHandlerreplyHandler,intx){operatingSystem.sendRequest(JobsServiceID,"
+                + "newDefaultRequestHandlerPair(newAskRequest(x),replyHandler));}"), source);
+        assertTrue(compact(stub.getType("AskRequest")).startsWith("privatestaticfinalclassAskRequestimplementsServiceRequest{privateintx;"));
+        assertTrue(source.contains("publicvoidhandle(ServiceIDserviceID,Serviceservice,ReplyHandlereplyHandle){((Jobs)service).ask(replyHandle,x);}"), source);
+        assertTrue(source.contains("publicTaskHandlework(CallbackHandlercallbackHandler){returnoperatingSystem.startTask(JobsServiceID,"
+                + "newDefaultTaskCallbackPair(newWorkTask(),callbackHandler));}"), source);
+        assertTrue(compact(stub.getType("WorkTask")).startsWith("privatestaticfinalclassWorkTaskimplementsServiceTask{"));
+        assertTrue(source.contains("publicvoidhandle(ServiceIDserviceID,Serviceservice,TaskHandletaskHandle){((Jobs)service).work(taskHandle);}"), source);
+        assertFalse(stub.getType("AskSignal").exists() || stub.getType("WorkSignal").exists());
+    }
+
+    @Test
     public void refusals() throws Exception
     {
         IType type = createType("", "Kind", "public enum Kind\n{\n    A, B;\n    public int code()\n    {\n        return 0;\n    }\n}\n");
