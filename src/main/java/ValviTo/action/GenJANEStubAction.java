@@ -140,7 +140,7 @@ public class GenJANEStubAction implements IObjectActionDelegate
         if(type.isClass()){
             String superString = type.getSuperclassName();
             if(superString!= null){
-                IType classType = type.getJavaProject().findType(superString);
+                IType classType = findType(type, superString);
                 if(classType != null){
                     readMethods(arrayList, classType);
                 }
@@ -152,11 +152,20 @@ public class GenJANEStubAction implements IObjectActionDelegate
         // Implementierte Methoden.
         String[] ifs = type.getSuperInterfaceNames();
         for(int i=0;i<ifs.length;i++){
-            IType ifType = type.getJavaProject().findType(ifs[i]);
+            IType ifType = findType(type, ifs[i]);
             if(ifType != null){
                 readMethods(arrayList, ifType);
             }
         }
+    }
+    
+    private IType findType(IType type, String name) throws JavaModelException{
+        // Namen im Kontext des Typs auflösen (z.B. importiert aus einem anderen Paket).
+        String[][] resolved = type.resolveType(name);
+        if(resolved == null){
+            return type.getJavaProject().findType(name);
+        }
+        return type.getJavaProject().findType(resolved[0][0], resolved[0][1]);
     }
     
     private void createRequestAccessMethod(IType stub, IMethod method, String serviceID) throws JavaModelException{

@@ -202,6 +202,21 @@ public class GenJANEStubActionTest
     }
 
     @Test
+    public void inheritedFromOtherPackages() throws Exception
+    {
+        createType("svc", "Base", "public interface Base\n{\n    void ping();\n}\n");
+        IType calc = createType("svc", "Calc", "public interface Calc extends Base\n{\n    int add(int a, int b);\n}\n");
+        assertNull(run(calc));
+        assertTrue(calc.getType("CalcStub").getType("PingSignal").exists());
+        createType("svc.base", "Engine", "public class Engine\n{\n    public void start()\n    {\n    }\n}\n");
+        IType car = createType("svc", "Car", "import svc.base.Engine;\n\npublic class Car extends Engine\n{\n    public int speed()\n"
+                + "    {\n        return 0;\n    }\n}\n");
+        assertNull(run(car));
+        assertTrue(car.getType("CarStub").getType("StartSignal").exists());
+        assertTrue(car.getType("CarStub").getType("SpeedSyncAccess").exists());
+    }
+
+    @Test
     public void requestAndTaskStub() throws Exception
     {
         IType type = createType("", "Jobs", "public interface Jobs\n{\n    void ask(ReplyHandle replyHandle, int x);\n"
