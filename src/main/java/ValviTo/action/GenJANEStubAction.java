@@ -134,7 +134,9 @@ public class GenJANEStubAction implements IObjectActionDelegate
         // Im Typen vorhandene Methoden.
         IMethod[] methods = type.getMethods();
         for(int i=0;i<methods.length;i++){
-            arrayList.add(new MethodObject(methods[i]));
+            if(!methods[i].isConstructor()){
+                arrayList.add(new MethodObject(methods[i]));
+            }
         }
         // Geerbte Methoden.
         if(type.isClass()){

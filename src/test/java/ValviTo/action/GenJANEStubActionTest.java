@@ -192,13 +192,16 @@ public class GenJANEStubActionTest
     {
         createType("", "Base", "public class Base\n{\n    public int size()\n    {\n        return 0;\n    }\n}\n");
         createType("", "Named", "public interface Named\n{\n    String label();\n}\n");
-        IType type = createType("", "Shape", "public abstract class Shape extends Base implements Named\n{\n    public abstract void draw(int x);\n}\n");
+        IType type = createType("", "Shape", "public abstract class Shape extends Base implements Named\n{\n    public Shape()\n    {\n    }\n\n"
+                + "    public abstract void draw(int x);\n}\n");
         assertNull(run(type));
         IType stub = type.getType("ShapeStub");
         assertTrue(compact(stub).startsWith("publicstaticfinalclassShapeStubextendsShape{"));
         assertTrue(stub.getType("DrawSignal").exists());
         assertTrue(stub.getType("SizeSyncAccess").exists());
         assertTrue(stub.getType("LabelSyncAccess").exists());
+        // a constructor is no method of the service
+        assertFalse(stub.getType("ShapeSignal").exists());
     }
 
     @Test
