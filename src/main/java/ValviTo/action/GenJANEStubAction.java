@@ -79,12 +79,12 @@ public class GenJANEStubAction implements IObjectActionDelegate
                 return;
             }
             // Liste für die verschiedenen Methoden.
-            HashSet<MethodObject> arrayList = new HashSet<MethodObject>();
+            HashSet<MethodObject> methodSet = new HashSet<MethodObject>();
             
             // 4. Liste durchlaufen, und alle Methoden auslesen.
             // (inkl. superklassen, implementierte interfaces)
-            readMethods(arrayList, type);
-            MethodObject[] methods = (MethodObject[]) arrayList.toArray(new MethodObject[arrayList.size()]);
+            readMethods(methodSet, type);
+            MethodObject[] methods = methodSet.toArray(new MethodObject[methodSet.size()]);
             
             // 5. Stub erzeugen:
             // public static final class "name"Stub extends ...
@@ -130,12 +130,12 @@ public class GenJANEStubAction implements IObjectActionDelegate
        
     }
     
-    private void readMethods(HashSet arrayList, IType type) throws JavaModelException{
+    private void readMethods(HashSet methodSet, IType type) throws JavaModelException{
         // Im Typen vorhandene Methoden.
         IMethod[] methods = type.getMethods();
         for(int i=0;i<methods.length;i++){
             if(!methods[i].isConstructor()){
-                arrayList.add(new MethodObject(methods[i]));
+                methodSet.add(new MethodObject(methods[i]));
             }
         }
         // Geerbte Methoden.
@@ -144,7 +144,7 @@ public class GenJANEStubAction implements IObjectActionDelegate
             if(superString!= null){
                 IType classType = findType(type, superString);
                 if(classType != null){
-                    readMethods(arrayList, classType);
+                    readMethods(methodSet, classType);
                 }
             }
             if(!Flags.isAbstract(type.getFlags())){
@@ -156,7 +156,7 @@ public class GenJANEStubAction implements IObjectActionDelegate
         for(int i=0;i<ifs.length;i++){
             IType ifType = findType(type, ifs[i]);
             if(ifType != null){
-                readMethods(arrayList, ifType);
+                readMethods(methodSet, ifType);
             }
         }
     }
