@@ -181,9 +181,9 @@ public class GenJANEStubAction implements IObjectActionDelegate
         // ReplyHandle löschen.
         List paramTypeList = new ArrayList(Arrays.asList(paramTypes));
         List paramNameList = new ArrayList(Arrays.asList(paramNames));
-        int taskIndex = paramTypeList.indexOf(Signature.createTypeSignature("ReplyHandle", false));
-        paramTypeList.remove(taskIndex);
-        paramNameList.remove(taskIndex);
+        int replyIndex = paramTypeList.indexOf(Signature.createTypeSignature("ReplyHandle", false));
+        paramTypeList.remove(replyIndex);
+        paramNameList.remove(replyIndex);
         
         String[] modParamTypes = (String[])paramTypeList.toArray(new String[paramTypeList.size()]);
         String[] modParamNames = (String[])paramNameList.toArray(new String[paramNameList.size()]);
