@@ -106,7 +106,7 @@ public class GenJANEStubAction implements IObjectActionDelegate
                     createTaskAccessMethod(stub, methods[i].getMethod(), serviceID);
                 }else if(isRequest(methods[i].getMethod())){
                     createRequestAccessMethod(stub, methods[i].getMethod(), serviceID);
-                }else if(!methods[i].getMethod().getReturnType().equals("V")){
+                }else if(!methods[i].getMethod().getReturnType().equals(Signature.SIG_VOID)){
                     createSyncAccessMethod(stub, methods[i].getMethod(), serviceID);
                 }else{
                     createSignalAccessMethod(stub, methods[i].getMethod(), serviceID);
@@ -370,7 +370,7 @@ public class GenJANEStubAction implements IObjectActionDelegate
     }
     
     private boolean isBasic(String returnType){
-        return (returnType.charAt(0)!='Q' && returnType.charAt(0)!='L' && returnType.charAt(0)!='[');
+        return (returnType.charAt(0)!=Signature.C_UNRESOLVED && returnType.charAt(0)!=Signature.C_RESOLVED && returnType.charAt(0)!=Signature.C_ARRAY);
     }
     
     private IType createAccessClass(IType stub, String accessClassName, String[] paramTypes, String[] paramNames, String implement) throws JavaModelException{
