@@ -81,12 +81,12 @@ public class GenJANEStubAction implements IObjectActionDelegate
             // Liste für die verschiedenen Methoden.
             HashSet<MethodObject> methodSet = new HashSet<MethodObject>();
             
-            // 4. Liste durchlaufen, und alle Methoden auslesen.
+            // Liste durchlaufen, und alle Methoden auslesen.
             // (inkl. superklassen, implementierte interfaces)
             readMethods(methodSet, type);
             MethodObject[] methods = methodSet.toArray(new MethodObject[methodSet.size()]);
             
-            // 5. Stub erzeugen:
+            // Stub erzeugen:
             // public static final class "name"Stub extends ...
             
             String stubString;
@@ -96,11 +96,11 @@ public class GenJANEStubAction implements IObjectActionDelegate
                 stubString = new StringBuffer("public static final class ").append(type.getElementName()).append("Stub extends ").append(type.getElementName()).append("\n{\n}\n\n").toString();
             }
             IType stub = type.createType(stubString, null, true, null);
-            // 6. Konstruktor, Registrieren, Deregistrieren für den Stub erstellen.
+            // Konstruktor, Registrieren, Deregistrieren für den Stub erstellen.
             String serviceID = createConstructor(stub, type.getElementName());
             stub.createMethod(new StringBuffer("public void registerAtService(){\noperatingSystem.registerAtService(").append(serviceID).append(" ,").append(type.getElementName()).append(".class);\n").append("}\n\n").toString(), null, false, null);
             stub.createMethod(new StringBuffer("public void unregisterAtService(){\noperatingSystem.unregisterAtService(").append(serviceID).append(" ,").append(type.getElementName()).append(".class);\n").append("}\n\n").toString(), null, false, null);
-            // 7. Synchrone Zugriffe (mit Rückgabewert) bzw. Signale (void) für die Methoden erstellen.
+            // Synchrone Zugriffe (mit Rückgabewert) bzw. Signale (void) für die Methoden erstellen.
             for(int i=0;i<methods.length;i++){
                 if(isTask(methods[i].getMethod())){
                     createTaskAccessMethod(stub, methods[i].getMethod(), serviceID);
@@ -113,8 +113,8 @@ public class GenJANEStubAction implements IObjectActionDelegate
                 }
             }
            
-            // 8. Sourcecode aus dem Stub auslesen, einrückungen durchführen 
-            //    und diesen dann löschen, sodass er nicht gespeichert wird.
+            // Sourcecode aus dem Stub auslesen, einrückungen durchführen 
+            // und diesen dann löschen, sodass er nicht gespeichert wird.
             String source = stub.getSource();
             ICodeFormatter formatter = ToolFactory.createDefaultCodeFormatter(null);
             source = formatter.format(source, 1, null, null );
